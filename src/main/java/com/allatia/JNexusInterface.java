@@ -126,6 +126,21 @@ import javax.microedition.khronos.opengles.GL10;
         // Load the library. If it's already loaded, this does nothing.
         System.loadLibrary("native-activity");
     }
+
+	public static native void androidsetpath(String path);
+	public static native void androidsetscreentype(int screen_type);
+	public static native int androidkeyinput(int key_code, int state);
+	public static native void androidcharinput(int unicode_char, int key_code);
+	public static native void androidmouseinput(float x, float y, int action, int pointer_id);
+	public static native void androidinit(Object activity, int width, int height);
+	public static native boolean androidnativeloop(Object activity);
+	public static native void androidsurfacechanged(int width, int height);
+	public static native void setobbpath(boolean main, String path);
+	public static native void userpresent(boolean present);
+	public static native void setpaused(boolean paused);
+	public static native void setstopped(boolean stopped);
+	public static native void setassetmanager(AssetManager am);
+	public static native void ondestroy();
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)

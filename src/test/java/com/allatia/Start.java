@@ -1,0 +1,54 @@
+package com.allatia;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.android.vending.licensing.LicenseChecker;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The start: Robolectric is the app's host here. This plays the host's part only: it launches
+ * GooglePlayDownloader, follows the intent it starts into JNexusInterface on a landscape display,
+ * and plays the GL thread's part that Robolectric never plays. Run: mvn -q test -Dtest=Start
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        RuntimeEnvironment.setQualifiers("+land");
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), GooglePlayDownloader.class.getName());
+        GooglePlayDownloader launcher = Robolectric.buildActivity(GooglePlayDownloader.class, launch).setup().get();
+        Intent game_intent = null;
+        for (int i = 0; i < 100 && game_intent == null; i++) {
+            Thread.sleep(50); // the file validation runs on a background thread
+            shadowOf(Looper.getMainLooper()).idle();
+            game_intent = shadowOf(launcher).getNextStartedActivity();
+        }
+        assertNotNull("the launcher started no game", game_intent);
+
+        JNexusInterface game = Robolectric.buildActivity(JNexusInterface.class, game_intent).setup().get();
+        playSurface(game);
+        for (int frame = 0; frame < 3; frame++) game.onDrawFrame(null);
+
+        // the main thread runs on until the licence server has answered
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LicenseChecker.ROUND_TRIP_MS));
+        game.onDrawFrame(null);
+    }
+
+    /** The GL thread's part before the first frame: the surface is made and sized. */
+    static void playSurface(JNexusInterface game) {
+        game.onSurfaceCreated(null, null);
+        game.onSurfaceChanged(null, 800, 480);
+    }
+}
