@@ -40,9 +40,8 @@ public class AppRater {
 	
 	public static void app_launched(int daysUntilPrompt, int launchesUntilPrompt) 
 	{
-		// Returns unless the package name contains both "10tons" and "mythpeople", while
-		// goToRatePage needs only one of them.
-		if ((!APP_PNAME.contains("10tons")) || (!APP_PNAME.contains("mythpeople"))) return;
+		// Returns unless the package name contains one of the two names, as in goToRatePage.
+		if ((!APP_PNAME.contains("10tons")) && (!APP_PNAME.contains("mythpeople"))) return;
 		
 		JNexusInterface.PrintDebug( "app_launched APP_TITLE="+APP_TITLE);
 		
