@@ -222,8 +222,9 @@ public class GoogleGameCenter implements SimpleComponent {
                         Log("Sign-in failed.");
                         if (result.getStatus().hasResolution()) {
                             Log("Attempting Resolution");
-                            // Starts the status's own resolution UI under request code 99.
-                            result.getStatus().startResolutionForResult(m_parent, 99);
+                            // Starts the status's own resolution UI under request code 9000,
+                            // whose RESULT_OK reopens the sign-in above.
+                            result.getStatus().startResolutionForResult(m_parent, JNexusInterface.REQUEST_CODE_GCG_RESOLVE_ERR);
                         } else {
                             String error_message = result.getStatus().getStatusMessage();
                             // When the status has no message, the whole status is logged instead.

@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -45,12 +44,18 @@ public abstract class GameTestBase {
 
     /** Starts the game on a landscape display and plays the GL thread's part up to the first frame. */
     protected JNexusInterface startGame() {
-        RuntimeEnvironment.setQualifiers("+land");
+        launchGame();
+        Start.playSurface(game);
+        game.onDrawFrame(null);
+        return game;
+    }
+
+    /** Creates, starts and resumes the game on a landscape display; no frame is drawn yet. */
+    protected JNexusInterface launchGame() {
+        Start.install();
         JNexusInterface.NexusStarted = false;
         controller = Robolectric.buildActivity(JNexusInterface.class).setup();
         game = controller.get();
-        Start.playSurface(game);
-        game.onDrawFrame(null);
         return game;
     }
 

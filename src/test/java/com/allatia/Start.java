@@ -3,9 +3,13 @@ package com.allatia;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.os.Looper;
 
+import com.android.vending.billing.BillingStandIn;
 import com.google.android.vending.licensing.LicenseChecker;
 
 import java.time.Duration;
@@ -25,7 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 public class Start {
     @Test
     public void start() throws Exception {
-        RuntimeEnvironment.setQualifiers("+land");
+        Intent billingIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(billingIntent,
+                new ComponentName("com.android.vending", "InAppBillingService"), new BillingStandIn(RuntimeEnvironment.getApplication()));
+        install();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), GooglePlayDownloader.class.getName());
         GooglePlayDownloader launcher = Robolectric.buildActivity(GooglePlayDownloader.class, launch).setup().get();
@@ -44,6 +51,17 @@ public class Start {
         // the main thread runs on until the licence server has answered
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LicenseChecker.ROUND_TRIP_MS));
         game.onDrawFrame(null);
+    }
+
+    /**
+     * The device's part for an installed app: a landscape display, and a signed package (AppConfig
+     * logs the signature in debug mode).
+     */
+    static void install() {
+        RuntimeEnvironment.setQualifiers("+land");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] { new Signature(new byte[] { 1, 2, 3 }) };
     }
 
     /** The GL thread's part before the first frame: the surface is made and sized. */
