@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 
 import com.android.vending.billing.BillingStandIn;
@@ -15,13 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 
 /** In-app purchases: GoogleIAPManager through CallExtension, over the store's billing stand-in. */
 public class IapTest extends GameTestBase {
-    /** The host's part of an installed store: the billing intent binds to the stand-in. */
-    private static void installStore(BillingStandIn store) {
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "InAppBillingService"), store);
-    }
-
     private static BillingStandIn store(final boolean paid) {
         return new BillingStandIn(RuntimeEnvironment.getApplication()) {
             @Override protected boolean pays(String sku) { return paid; }
@@ -40,7 +32,7 @@ public class IapTest extends GameTestBase {
 
     @Test
     public void setupWithTheStoreInitializesBilling() {
-        installStore(store(false));
+        Start.installStore(store(false));
         startGame();
         assertEngine("iap_setinitialized()");
         assertEquals("YES", iap("IAP_IsAvailable", ""));
@@ -57,7 +49,7 @@ public class IapTest extends GameTestBase {
 
     @Test
     public void aCommandAskedBeforeSetupRunsAfterIt() {
-        installStore(store(false));
+        Start.installStore(store(false));
         Start.install();
         controller = Robolectric.buildActivity(JNexusInterface.class).create();
         game = controller.get();
@@ -69,7 +61,7 @@ public class IapTest extends GameTestBase {
 
     @Test
     public void itemDataReachesTheEngineWithPrices() {
-        installStore(store(false));
+        Start.installStore(store(false));
         startGame();
         assertEquals("YES", iap("IAP_RequestItemData", "COINS_100,FULL_GAME"));
         assertEngine("iap_updateitemstatus(COINS_100, false, 0.99 USD)");
@@ -78,7 +70,7 @@ public class IapTest extends GameTestBase {
 
     @Test
     public void aCancelledPurchaseFreesTheNext() {
-        installStore(store(false));
+        Start.installStore(store(false));
         startGame();
         assertEquals("YES", iap("IAP_PurchaseItem", "COINS_100"));
         answerBuyScreen(Activity.RESULT_CANCELED);
@@ -88,7 +80,7 @@ public class IapTest extends GameTestBase {
 
     @Test
     public void aPaidConsumableIsConsumedAndReported() {
-        installStore(store(true));
+        Start.installStore(store(true));
         startGame();
         iap("IAP_PurchaseItem", "COINS_100");
         answerBuyScreen(Activity.RESULT_OK);
@@ -101,7 +93,7 @@ public class IapTest extends GameTestBase {
 
     @Test
     public void anOwnedItemIsRestored() {
-        installStore(store(true));
+        Start.installStore(store(true));
         startGame();
         iap("IAP_RequestItemData", "FULL_GAME");
         iap("IAP_PurchaseItem", "FULL_GAME");

@@ -29,10 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 public class Start {
     @Test
     public void start() throws Exception {
-        Intent billingIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(billingIntent,
-                new ComponentName("com.android.vending", "InAppBillingService"), new BillingStandIn(RuntimeEnvironment.getApplication()));
         install();
+        installStore(new BillingStandIn(RuntimeEnvironment.getApplication()));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), GooglePlayDownloader.class.getName());
         GooglePlayDownloader launcher = Robolectric.buildActivity(GooglePlayDownloader.class, launch).setup().get();
@@ -62,6 +60,13 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] { new Signature(new byte[] { 1, 2, 3 }) };
+    }
+
+    /** The device's part of an installed store: the billing intent binds to the store's service. */
+    static void installStore(BillingStandIn store) {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"), store);
     }
 
     /** The GL thread's part before the first frame: the surface is made and sized. */
