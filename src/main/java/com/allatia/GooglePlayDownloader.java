@@ -336,9 +336,10 @@ public class GooglePlayDownloader extends Activity implements IDownloaderClient 
 					mState = STATE_COMPLETED;
 
 					// When onCreate found the files ready, the game starts at once instead of
-					// waiting for a Play tap.
+					// waiting for a Play tap; once only, though the check runs at create and at start.
 					if (straightLaunch)
 					{						
+						straightLaunch = false;
 						LaunchTheGame();
 						return;
 					}

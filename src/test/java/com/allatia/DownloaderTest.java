@@ -66,11 +66,11 @@ public class DownloaderTest extends GameTestBase {
     }
 
     private Intent awaitGame() throws InterruptedException {
-        Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(launcher).getNextStartedActivity()) != null);
-        assertEquals(JNexusInterface.class.getName(), started[0].getComponent().getClassName());
+        await(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(JNexusInterface.class.getName(), started.getComponent().getClassName());
         assertTrue(launcher.isFinishing());
-        return started[0];
+        return started;
     }
 
     private String text(int id) {
@@ -81,6 +81,8 @@ public class DownloaderTest extends GameTestBase {
     public void noExpansionFileRequiredStartsTheGame() throws Exception {
         launch().setup();
         awaitGame();
+        await(() -> output().split("onPostExecute", -1).length > 2); // the check at create and at start
+        assertNull(shadowOf(launcher).getNextStartedActivity());
     }
 
     @Test

@@ -109,7 +109,7 @@ public class JNexusInterfaceTest extends GameTestBase {
         startGame();
         game.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 20f, 0));
         assertEngine("androidmouseinput(10.0, 20.0, 0, 0)");
-        game.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 30f, 40f, 0));
+        game.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 30f, 40f, 0));
         assertEngine("androidmouseinput(30.0, 40.0, 1, 0)");
         MotionEvent.PointerProperties[] pointers = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
         MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
