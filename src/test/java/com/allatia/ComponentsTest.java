@@ -136,10 +136,6 @@ public class ComponentsTest extends GameTestBase {
     }
 
     private boolean dontShowAgain() throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            if (game.getSharedPreferences("apprater", Context.MODE_PRIVATE).getBoolean("dontshowagain", false)) return true;
-            Thread.sleep(10);
-        }
-        return false;
+        return Start.waitFor(() -> game.getSharedPreferences("apprater", Context.MODE_PRIVATE).getBoolean("dontshowagain", false));
     }
 }

@@ -58,11 +58,7 @@ public class DownloaderTest extends GameTestBase {
 
     /** Runs the main thread while the file check runs on its own thread. */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
+        assertTrue(Start.waitFor(done));
     }
 
     private Intent awaitGame() throws InterruptedException {

@@ -97,8 +97,7 @@ public class GameCenterTest extends GameTestBase {
         assertEquals(15, answer(10001, null).requestCode);
         assertEquals("NO", gameCenter("SubmitScore,HIGHSCORE,1"));
         SharedPreferences prefs = game.getSharedPreferences("google_game_center", 0);
-        for (int i = 0; i < 50 && !prefs.getBoolean("dont_show_login_again", false); i++) Thread.sleep(20);
-        assertTrue(prefs.getBoolean("dont_show_login_again", false));
+        assertTrue(Start.waitFor(() -> prefs.getBoolean("dont_show_login_again", false)));
 
         controller.pause().stop().destroy();
         startGame();

@@ -233,7 +233,7 @@ public class JNexusInterfaceTest extends GameTestBase {
         saves.mkdirs();
         Files.write(new File(saves, "slot1.dat").toPath(), "level 3".getBytes());
         assertEquals("OK", ext("ExportSaves", ""));
-        for (int i = 0; i < 250 && !output().contains("Export done!"); i++) Thread.sleep(20);
+        assertTrue(Start.waitFor(() -> output().contains("Export done!")));
         File copy = new File(Environment.getExternalStorageDirectory(), "ExportedFiles/" + game.getPackageName() + "/saves/slot1.dat");
         assertEquals("level 3", new String(Files.readAllBytes(copy.toPath())));
     }

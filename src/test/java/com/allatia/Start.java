@@ -13,6 +13,7 @@ import com.android.vending.billing.BillingStandIn;
 import com.google.android.vending.licensing.LicenseChecker;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,12 +35,9 @@ public class Start {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), GooglePlayDownloader.class.getName());
         GooglePlayDownloader launcher = Robolectric.buildActivity(GooglePlayDownloader.class, launch).setup().get();
-        Intent game_intent = null;
-        for (int i = 0; i < 100 && game_intent == null; i++) {
-            Thread.sleep(50); // the file validation runs on a background thread
-            shadowOf(Looper.getMainLooper()).idle();
-            game_intent = shadowOf(launcher).getNextStartedActivity();
-        }
+        // the file validation runs on a background thread
+        waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+        Intent game_intent = shadowOf(launcher).getNextStartedActivity();
         assertNotNull("the launcher started no game", game_intent);
 
         JNexusInterface game = Robolectric.buildActivity(JNexusInterface.class, game_intent).setup().get();
@@ -67,6 +65,18 @@ public class Start {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "InAppBillingService"), store);
+    }
+
+    /**
+     * Runs the main thread, for up to five seconds, until work on another thread is done; tells
+     * whether it is.
+     */
+    static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return done.getAsBoolean();
     }
 
     /** The GL thread's part before the first frame: the surface is made and sized. */
