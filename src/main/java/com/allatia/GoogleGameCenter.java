@@ -53,13 +53,13 @@ public class GoogleGameCenter implements SimpleComponent {
     String OK = "OK";
     String NO = "NO";
     /**
-     * Set to true only by LogIn when no account is signed in; IsAuthenticated and Authenticate
-     * both require it.
+     * Set to true by LogIn, whether or not an account is signed in; IsAuthenticated and
+     * Authenticate both require it.
      */
     boolean user_authorized = false;
     /**
      * Holds the raw input of the last dashboard, achievements or leaderboards call that had to
-     * start sign-in first.
+     * start sign-in first; a successful sign-in runs it once and clears it.
      */
     String pending_call = "";
     /**
@@ -212,11 +212,14 @@ public class GoogleGameCenter implements SimpleComponent {
                 if (requestCode == RC_SIGN_IN) {
                     GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent((Intent) obj);
 
-                    // On success the account is stored and nothing else is notified; the engine
-                    // sees the change through later Check calls.
+                    // On success the account is stored and the screen asked for while signed
+                    // out (pending_call) opens, once.
                     if (result.isSuccess()) {
                         Log("Sign-in Success!.");
                         account = result.getSignInAccount();
+                        String call = pending_call;
+                        pending_call = "";
+                        if (!call.isEmpty()) CallExtension(obj, "GameCenter", call);
 
                     } else {
                         Log("Sign-in failed.");
@@ -319,16 +322,15 @@ public class GoogleGameCenter implements SimpleComponent {
         } else if (function.compareTo("LogIn") == 0) {
             Log("LogIn");
             SetShowAgain(true);
+            user_authorized = true;
 
-            if (Check()) {
+            if (!Check()) {
                 m_parent.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Connect();
                     }
                 });
-            } else {
-                user_authorized = true;
             }
         } else if (function.compareTo("IsAuthenticated") == 0) {
             if (user_authorized && Check()) return YES;

@@ -1123,6 +1123,7 @@ import javax.microedition.khronos.opengles.GL10;
     	PrintDebug("Processing " + fileList.size() + " files");
     	PrintDebug("rootDir " + rootDir);
     	PrintDebug("targetDir " + toDir);
+    	new File(toDir).mkdirs();
         for (String filePath : fileList) {
         	PrintDebug(filePath);
             File file = new File(filePath);

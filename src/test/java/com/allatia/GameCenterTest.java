@@ -69,12 +69,20 @@ public class GameCenterTest extends GameTestBase {
     }
 
     @Test
+    public void logInOfASignedInPlayerAuthenticatesWithoutASecondSignIn() {
+        startGame();
+        signIn();
+        gameCenter("LogIn");
+        assertEquals("YES", gameCenter("IsAuthenticated"));
+        assertNull(shadowOf(game).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void signedOutShowLeaderboardsStartsTheSignInAndShowsTheBoardAfter() {
         startGame();
         answer(Activity.RESULT_CANCELED, null); // no account: nobody signed in
         assertEquals("NO", gameCenter("ShowLeaderboards,HIGHSCORE"));
         signIn();
-        assertEquals("YES", gameCenter("ShowLeaderboards,HIGHSCORE"));
         IntentForResult board = shadowOf(game).getNextStartedActivityForResult();
         assertEquals(15, board.requestCode);
         assertEquals("CgkI_highscore", board.intent.getStringExtra(LeaderboardsClient.EXTRA_LEADERBOARD_ID));

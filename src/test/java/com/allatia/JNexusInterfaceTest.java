@@ -229,13 +229,19 @@ public class JNexusInterfaceTest extends GameTestBase {
     @Test
     public void exportSavesCopiesTheFilesFolderInDebugMode() throws Exception {
         startGame();
+        File export = new File(Environment.getExternalStorageDirectory(), "ExportedFiles/" + game.getPackageName());
+        // first with no subfolder, whose mkdirs would make the target folder too
+        Files.write(new File(game.getFilesDir(), "options.cfg").toPath(), "sound on".getBytes());
+        assertEquals("OK", ext("ExportSaves", ""));
+        assertTrue(Start.waitFor(() -> output().contains("Export done!")));
+        assertEquals("sound on", new String(Files.readAllBytes(new File(export, "options.cfg").toPath())));
         File saves = new File(game.getFilesDir(), "saves");
         saves.mkdirs();
         Files.write(new File(saves, "slot1.dat").toPath(), "level 3".getBytes());
+        clearOutput();
         assertEquals("OK", ext("ExportSaves", ""));
         assertTrue(Start.waitFor(() -> output().contains("Export done!")));
-        File copy = new File(Environment.getExternalStorageDirectory(), "ExportedFiles/" + game.getPackageName() + "/saves/slot1.dat");
-        assertEquals("level 3", new String(Files.readAllBytes(copy.toPath())));
+        assertEquals("level 3", new String(Files.readAllBytes(new File(export, "saves/slot1.dat").toPath())));
     }
 
     @Test
