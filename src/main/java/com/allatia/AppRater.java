@@ -28,9 +28,8 @@ public class AppRater {
 		JNexusInterface.PrintDebug( "app_launched APP_PNAME="+APP_PNAME);
 		try
 		{
-			// Uses the first activity's non-localized label as the title; a missing label throws
-			// NullPointerException, which this catch does not handle.
-			APP_TITLE = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).activities[0].nonLocalizedLabel.toString();
+			// Uses the first activity's label as the title, also when it is a string resource.
+			APP_TITLE = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).activities[0].loadLabel(context.getPackageManager()).toString();
 		} catch (NameNotFoundException e)
 		{
 			e.printStackTrace();

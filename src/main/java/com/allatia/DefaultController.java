@@ -158,7 +158,9 @@ public class DefaultController  implements SimpleComponent,SimpleController, Inp
     public void onStop(JNexusInterface jnexus_object) 
     {}
     public void onDestroy(JNexusInterface jnexus_object) 
-    {}
+    {
+        mInputManager.unregisterInputDeviceListener(this);
+    }
 
     int joystiq_count=0;
     final int AXIS_NUM=48;
@@ -218,7 +220,7 @@ public class DefaultController  implements SimpleComponent,SimpleController, Inp
     		 }
     		 
     		 if (joystiq_count!=count)
-    			 Log(deviceIds.length+" devices found ( "+joystiq_count+" gamepads)");
+    			 Log(deviceIds.length+" devices found ( "+count+" gamepads)");
     	
     		 // Stored so the summary line is logged only when the gamepad count changes.
     		 joystiq_count=count;   

@@ -332,6 +332,7 @@ public class GoogleGameCenter implements SimpleComponent {
                     }
                 });
             }
+            return YES;
         } else if (function.compareTo("IsAuthenticated") == 0) {
             if (user_authorized && Check()) return YES;
             return NO;

@@ -706,8 +706,9 @@ public class GooglePlayDownloader extends Activity implements IDownloaderClient 
 		}
 		super.onStart();
 
-		// Validate the expansion files again on every start
-		validateXAPKZipFiles();
+		// Validate the expansion files again on every start, except while they are downloaded:
+		// missing files that can be written are fetched by the service, which reports its states
+		if (expansionFilesDelivered() || !Helpers.canWriteOBBFile(this)) validateXAPKZipFiles();
 
 	}
 

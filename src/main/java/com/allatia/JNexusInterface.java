@@ -40,6 +40,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -74,6 +75,7 @@ import javax.microedition.khronos.opengles.GL10;
     }
 
     private boolean hasKeyPressed;
+    private boolean backKeySent;
     public boolean ContentPending = false;
     private boolean isRunning = true;
     private boolean isScreenLocked = false;
@@ -171,8 +173,12 @@ import javax.microedition.khronos.opengles.GL10;
 	@Override
 	public void onBackPressed()
 	{
-		// android back key behaves as a normal key press
+		// android back key behaves as a normal key press: its key-up follows from the render
+		// loop; a press that onKeyDown already sent is not sent again
+		if (backKeySent) { backKeySent = false; return; }
+		hasKeyPressed = true;
 		androidkeyinput(KeyEvent.KEYCODE_BACK, 1);
+		upkey_queue.add(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
     final int SCREEN_TYPE_UNDEFINED = 0;
@@ -220,7 +226,7 @@ import javax.microedition.khronos.opengles.GL10;
         androidsetpath(path);
 
         //Initialize parameters
-        upkey_queue = new ArrayList<KeyEvent>();
+        upkey_queue = Collections.synchronizedList(new ArrayList<KeyEvent>());
         hasKeyPressed = false;
         super.onCreate(savedInstanceState);
         cMan.onCreate();
@@ -497,6 +503,8 @@ import javax.microedition.khronos.opengles.GL10;
     	// A back key is taken by the native side only when no component consumed it.
     	if(keyCode == KeyEvent.KEYCODE_BACK){
     		if(isConsumed) return true;
+    		// the base onKeyUp then calls onBackPressed for this same press
+    		backKeySent = true;
     	}
     	
         // This flag stops the render loop from sending the queued key-up in the same frame as its
@@ -693,9 +701,9 @@ import javax.microedition.khronos.opengles.GL10;
         boolean changed = this.surfaceHeight != height || this.surfaceWidth != width;
         // A square surface counts as portrait.
         boolean now_portrait = width <= height;
-        // Only PORTRAIT and SENSOR_PORTRAIT count as portrait-defined; every other defined value,
-        // including REVERSE_PORTRAIT, expects a landscape surface.
-        boolean compatible_orientation = (defined_orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || defined_orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) == now_portrait;
+        // PORTRAIT, REVERSE_PORTRAIT and SENSOR_PORTRAIT count as portrait-defined; every other
+        // defined value expects a landscape surface.
+        boolean compatible_orientation = (defined_orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || defined_orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT || defined_orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) == now_portrait;
 
         if (compatible_orientation)
         {
@@ -707,7 +715,7 @@ import javax.microedition.khronos.opengles.GL10;
         {
         	PrintDebug("JNexus.onSurfaceChanged(), defined orientation is " + defined_orientation);
 
-        	if ((defined_orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || defined_orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) == now_portrait)
+        	if ((defined_orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || defined_orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT || defined_orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) == now_portrait)
              {
 				// The smaller side is always passed first, so the logged resolution does not
 				// depend on the current rotation.
@@ -900,6 +908,13 @@ import javax.microedition.khronos.opengles.GL10;
 	        builder.setTitle(title);
 	        builder.setMessage(message);
 	        AlertDialog dialog = builder.create();
+	        // back or an outside tap closes it too
+	        dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+	        {
+	            @Override
+	            public void onDismiss(DialogInterface dialog)
+	            {dialog_shown = false;}
+	        });
 	        dialog_shown = true;
 	        dialog.show();
     	}catch (Exception e ) { PrintDebug("ShowPopup: " + e.getMessage()); }
@@ -1059,20 +1074,21 @@ import javax.microedition.khronos.opengles.GL10;
         			if(o.compareTo("mailto") == 0) {
         				int ob = value.indexOf(':')+1;
         				int eb = value.indexOf('?');
-        				// Without a '?' indexOf returns -1 and substring throws; that exception is
-        				// not caught here.
+        				// Without a '?' the address runs to the end.
+        				if (eb < 0) eb = value.length();
         				email = value.substring(ob, eb);
         			}
 
-        			// Subject runs from "subject=" to the first '&', and the body from "body=" to
-        			// the end. For "mailto:a@b?subject=Hi&body=Yo" this gives "a@b", "Hi" and
-        			// "Yo".
+        			// Subject runs from "subject=" to the first '&' (or the end), and the body from
+        			// "body=" to the end; a missing part is empty. For "mailto:a@b?subject=Hi&body=Yo"
+        			// this gives "a@b", "Hi" and "Yo".
         			int sb = value.indexOf("subject=") + 8;
         			int se = value.indexOf('&');                    
-        			String subject = value.substring(sb,se);
+        			if (se < 0) se = value.length();
+        			String subject = sb < 8 ? "" : value.substring(sb,se);
 
         			int bb = value.indexOf("body=") + 5;    
-        			String body = value.substring(bb).toString();
+        			String body = bb < 5 ? "" : value.substring(bb).toString();
         			
         			Intent mailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         			mailIntent.setType("text/html");
@@ -1140,9 +1156,8 @@ import javax.microedition.khronos.opengles.GL10;
             	// them.
             	newFile.mkdirs();
             }
-            try {
-            	FileOutputStream outstream = new FileOutputStream(newFile);
-            	FileInputStream instream = new FileInputStream(file);
+            try (FileOutputStream outstream = new FileOutputStream(newFile);
+            	FileInputStream instream = new FileInputStream(file)) {
             	
             	byte[] buffer = new byte[1024];
             	int count;
@@ -1150,8 +1165,6 @@ import javax.microedition.khronos.opengles.GL10;
             	{
             		outstream.write(buffer, 0, count);
             	}
-            	
-            	outstream.close();
             	
             } catch (Exception e) {
             	PrintDebug(e.getMessage());

@@ -2,8 +2,8 @@
  * Feeds device orientation from the rotation-vector sensor into the engine's key state. onCreate
  * registers the listener at game rate, but only when the device has that sensor. Each event is
  * turned into a rotation matrix and then into azimuth, pitch and roll in radians, which are pushed
- * as float key values. Registration happens only in onCreate; the other lifecycle hooks do
- * nothing.
+ * as float key values. onPause unregisters the listener and onResume registers it again; the
+ * other lifecycle hooks do nothing.
  */
 package com.allatia;
 
@@ -73,10 +73,13 @@ public class Sensors implements SimpleComponent, SensorEventListener {
 
     @Override
     public void onResume(JNexusInterface t) {
+        if (mSensor != null)
+            mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_GAME);
     }
 
     @Override
     public void onPause(JNexusInterface t) {
+        mSensorManager.unregisterListener(this);
     }
 
     @Override

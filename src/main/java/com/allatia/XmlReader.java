@@ -40,8 +40,8 @@ public class XmlReader {
     }
 
     /**
-     * Closes the stream only after a successful parse. On any failure doc becomes null and the
-     * method returns false.
+     * Closes the stream after the parse. On any failure doc becomes null and the method returns
+     * false.
      */
     public boolean OpenStream(InputStream stream) {
         try {
@@ -63,6 +63,7 @@ public class XmlReader {
         catch (Exception e) {
             doc = null;
             Log("OpenStream - " + e);
+            try { stream.close(); } catch (Exception ignored) { }
             return false;
         }
         return true;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.View;
@@ -100,6 +101,11 @@ public class ComponentsTest extends GameTestBase {
         assertEngine("update_keystate_f(1642, -1.571)");
         assertEngine("update_keystate_f(1641, ");
         assertEngine("update_keystate_f(1640, ");
+        // the listener is let go while the game is paused
+        controller.pause();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        controller.resume();
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test
@@ -113,9 +119,15 @@ public class ComponentsTest extends GameTestBase {
 
     @Test
     public void rateDialogButtonsStoreDontShowAgain() throws Exception {
+        // the first activity's label is a string resource
+        ActivityInfo first = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).activities[0];
+        first.nonLocalizedLabel = null;
+        first.labelRes = R.string.downloader_text_play;
         startGame();
         AppRater.editor = game.getSharedPreferences("apprater", Context.MODE_PRIVATE).edit();
         assertEquals(3, clickRateButton(1));
+        assertEquals("Rate " + game.getString(R.string.downloader_text_play), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
         assertFalse(dontShowAgain());
         clickRateButton(2);
         assertTrue(dontShowAgain());

@@ -2,6 +2,7 @@ package com.allatia;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,13 +111,17 @@ public class DownloaderTest extends GameTestBase {
                 .create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start, start.getComponent(), service.onBind(start));
         c.start().resume().visible();
-        await(() -> output().contains("downloader_text_validation_failed"));
+        // the start does not check the missing file while the download runs
+        assertFalse(output().contains("Validating files"));
         idleFor(LicenseChecker.ROUND_TRIP_MS);
         assertEquals(app.getString(R.string.state_failed_unlicensed), text(R.id.downloader_statusText));
         assertEquals(View.GONE, launcher.findViewById(R.id.downloader_downloaderDashboard).getVisibility());
 
+        // a download that leaves a wrong file fails the check, which offers Retry
+        launcher.onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
+        await(() -> output().contains("downloader_text_validation_failed"));
         shadowOf(app).clearStartedServices();
-        launcher.findViewById(R.id.downloader_pauseButton).performClick(); // the failed validation's Retry
+        launcher.findViewById(R.id.downloader_pauseButton).performClick();
         assertTrue(start.filterEquals(shadowOf(app).getNextStartedService()));
 
         launcher.onDownloadProgress(new DownloadProgressInfo(600000000L, 150000000L, 3725000L, 12.5f));

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -102,6 +103,11 @@ public class JNexusInterfaceTest extends GameTestBase {
         game.onDrawFrame(null);
         assertEngine("androidsurfacechanged(1280, 720)");
         assertEngine("androidnativeloop() = true");
+        // a game that the manifest holds in reverse portrait takes a portrait surface
+        for (ActivityInfo a : shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).activities)
+            if (a.name.equals(JNexusInterface.class.getName())) a.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+        game.onSurfaceChanged(null, 480, 800);
+        assertEngine("androidsurfacechanged(480, 800)");
     }
 
     @Test
@@ -140,12 +146,25 @@ public class JNexusInterfaceTest extends GameTestBase {
     }
 
     @Test
-    public void backKeyReachesTheEngineThroughBackPressedOnly() {
+    public void backKeyIsOnePressForTheEngine() {
         startGame();
+        // DefaultController takes the key; the engine gets it through onBackPressed
         assertTrue(game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertNoEngine("androidkeyinput(4, 1)");
-        game.onBackPressed();
-        assertEngine("androidkeyinput(4, 1)");
+        pressBackAndDrawTwoFrames();
+        // with no controller to take it, onKeyDown sends it
+        game.cMan.controllers.clear();
+        clearOutput();
+        pressBackAndDrawTwoFrames();
+    }
+
+    private void pressBackAndDrawTwoFrames() {
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        game.onDrawFrame(null);
+        game.onDrawFrame(null);
+        assertEquals(1, output().split("androidkeyinput\\(4, 1\\)", -1).length - 1);
+        assertEquals(1, output().split("androidkeyinput\\(4, 2\\)", -1).length - 1);
     }
 
     @Test
@@ -180,6 +199,14 @@ public class JNexusInterfaceTest extends GameTestBase {
         assertArrayEquals(new String[] { "a@b.org" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Yo", mail.getStringExtra(Intent.EXTRA_TEXT));
+        ext("ComposeMail", "mailto:a@b.org?subject=Hi");
+        mail = shadowOf(game).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("", mail.getStringExtra(Intent.EXTRA_TEXT));
+        ext("ComposeMail", "mailto:a@b.org");
+        mail = shadowOf(game).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertArrayEquals(new String[] { "a@b.org" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("0", ext("ComposeMail", "no address"));
         assertNull(shadowOf(game).getNextStartedActivity());
     }

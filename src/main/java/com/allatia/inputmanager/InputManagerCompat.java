@@ -13,6 +13,8 @@ public interface InputManagerCompat {
 
     void registerInputDeviceListener(InputDeviceListener listener, Handler handler);
 
+    void unregisterInputDeviceListener(InputDeviceListener listener);
+
     /** Nothing to stop: the platform keeps its own watch over the devices. */
     void onPause();
 
@@ -28,13 +30,21 @@ public interface InputManagerCompat {
         public static InputManagerCompat getInputManager(Context context) {
             final InputManager platform = (InputManager) context.getSystemService(Context.INPUT_SERVICE);
             return new InputManagerCompat() {
+                /** The platform listener that forwards to the one registered here. */
+                InputManager.InputDeviceListener registered;
+
                 @Override
                 public void registerInputDeviceListener(final InputDeviceListener listener, Handler handler) {
-                    platform.registerInputDeviceListener(new InputManager.InputDeviceListener() {
+                    platform.registerInputDeviceListener(registered = new InputManager.InputDeviceListener() {
                         @Override public void onInputDeviceAdded(int deviceId) { listener.onInputDeviceAdded(deviceId); }
                         @Override public void onInputDeviceChanged(int deviceId) { listener.onInputDeviceChanged(deviceId); }
                         @Override public void onInputDeviceRemoved(int deviceId) { listener.onInputDeviceRemoved(deviceId); }
                     }, handler);
+                }
+
+                @Override
+                public void unregisterInputDeviceListener(InputDeviceListener listener) {
+                    platform.unregisterInputDeviceListener(registered);
                 }
 
                 @Override public void onPause() { }
