@@ -25,20 +25,20 @@ public class DefaultController  implements SimpleComponent,SimpleController, Inp
      * returns 3, which an existing player already has.
      */
     private int getNextPlayerId() {
-        boolean first_run;
+        boolean slot_free;
         int last=0;
         // Only four player slots are searched, and GetKeyValue gives each slot its own block of
         // key values.
         for (int i = 0; i < 4; i++) {
-            first_run=true;
+            slot_free=true;
             for (Map.Entry<Integer, Player> e : mPlayers.entrySet()) {
                  if (e.getValue().getId() == i) {
-                     first_run = false;
+                     slot_free = false;
                      break;
                  }
             }
             // The loop over current ids below only writes to the debug log.
-            if (first_run) {
+            if (slot_free) {
                 Log("Found new player ID: "+i);
                 int j=0;
                 for (Map.Entry<Integer, Player> e : mPlayers.entrySet()) {
@@ -121,22 +121,22 @@ public class DefaultController  implements SimpleComponent,SimpleController, Inp
         key_mappings=new HashMap<Integer,Integer>();
         
         // Android key codes to the native gamepad scan codes
-        key_mappings.put(KeyEvent.KEYCODE_BUTTON_A, 26);
-        key_mappings.put(KeyEvent.KEYCODE_BUTTON_B, 27);
-        key_mappings.put(KeyEvent.KEYCODE_BUTTON_X, 28);
-        key_mappings.put(KeyEvent.KEYCODE_BUTTON_Y, 29);
+        key_mappings.put(KeyEvent.KEYCODE_BUTTON_A, K_GAMEPAD_A);
+        key_mappings.put(KeyEvent.KEYCODE_BUTTON_B, K_GAMEPAD_B);
+        key_mappings.put(KeyEvent.KEYCODE_BUTTON_X, K_GAMEPAD_X);
+        key_mappings.put(KeyEvent.KEYCODE_BUTTON_Y, K_GAMEPAD_Y);
 
-        key_mappings.put(KeyEvent.KEYCODE_DPAD_LEFT, 12);
-        key_mappings.put(KeyEvent.KEYCODE_DPAD_RIGHT, 13);
-        key_mappings.put(KeyEvent.KEYCODE_DPAD_DOWN, 11);
-        key_mappings.put(KeyEvent.KEYCODE_DPAD_UP, 10);
+        key_mappings.put(KeyEvent.KEYCODE_DPAD_LEFT, K_GAMEPAD_DPAD_LEFT);
+        key_mappings.put(KeyEvent.KEYCODE_DPAD_RIGHT, K_GAMEPAD_DPAD_RIGHT);
+        key_mappings.put(KeyEvent.KEYCODE_DPAD_DOWN, K_GAMEPAD_DPAD_DOWN);
+        key_mappings.put(KeyEvent.KEYCODE_DPAD_UP, K_GAMEPAD_DPAD_UP);
 
-        key_mappings.put(KeyEvent.KEYCODE_BUTTON_START, 20);
+        key_mappings.put(KeyEvent.KEYCODE_BUTTON_START, K_GAMEPAD_START);
         
-        key_mappings.put(KeyEvent.KEYCODE_BUTTON_L1, 24);
-        key_mappings.put(KeyEvent.KEYCODE_BUTTON_R1, 25);
-        key_mappings.put(KeyEvent.KEYCODE_BUTTON_THUMBL, 22);
-        key_mappings.put(KeyEvent.KEYCODE_BUTTON_THUMBR, 23);
+        key_mappings.put(KeyEvent.KEYCODE_BUTTON_L1, K_GAMEPAD_LEFT_SHOULDER);
+        key_mappings.put(KeyEvent.KEYCODE_BUTTON_R1, K_GAMEPAD_RIGHT_SHOULDER);
+        key_mappings.put(KeyEvent.KEYCODE_BUTTON_THUMBL, K_GAMEPAD_BUTTON_LEFT_THUMB);
+        key_mappings.put(KeyEvent.KEYCODE_BUTTON_THUMBR, K_GAMEPAD_BUTTON_RIGHT_THUMB);
         
         // Holds the last seen value for axes 0 to AXIS_NUM-1, and is used only to log axis
         // changes.
@@ -162,7 +162,7 @@ public class DefaultController  implements SimpleComponent,SimpleController, Inp
         mInputManager.unregisterInputDeviceListener(this);
     }
 
-    int joystiq_count=0;
+    int gamepad_count=0;
     final int AXIS_NUM=48;
     float[] axis_values;
  
@@ -182,10 +182,10 @@ public class DefaultController  implements SimpleComponent,SimpleController, Inp
     		 int count=0;
     		 for (int i = 0; i< deviceIds.length;i++)
     		 {
-    			 InputDevice id = InputDevice.getDevice(deviceIds[i]);
-    			 if (id!=null)
+    			 InputDevice device = InputDevice.getDevice(deviceIds[i]);
+    			 if (device!=null)
     			 {
-    			    int sources = id.getSources();
+    			    int sources = device.getSources();
     			    
     			    
     			    // Every joystick-class device gets a Player here, even if no input event has
@@ -194,12 +194,12 @@ public class DefaultController  implements SimpleComponent,SimpleController, Inp
     			    {
     			    	count++;
     			    	
-    			    	Player player = getPlayerForId(id.getId());
+    			    	Player player = getPlayerForId(device.getId());
     			    	
     			    	if (!player.getControllerState())
     			    	{
     			    	   // Report the gamepad as enabled once per player
-    			    	   NativeFunctions.update_keystate_i(GetKeyValue(player.getId(),0),1);
+    			    	   NativeFunctions.update_keystate_i(GetKeyValue(player.getId(),K_GAMEPAD_ACTIVE),1);
     			    	   player.setControllerStateToTrue();
     			    	}
     			          
@@ -209,7 +209,7 @@ public class DefaultController  implements SimpleComponent,SimpleController, Inp
     			    // logged only on that call.
     			    if (once)
     			    {	             	
-            		  if (id!=null) Log("device "+deviceIds[i]+" is "+id.toString());
+            		  if (device!=null) Log("device "+deviceIds[i]+" is "+device.toString());
             		  else Log("device "+deviceIds[i]+" is null");
     			    }
     			 }
@@ -219,11 +219,11 @@ public class DefaultController  implements SimpleComponent,SimpleController, Inp
                  }
     		 }
     		 
-    		 if (joystiq_count!=count)
+    		 if (gamepad_count!=count)
     			 Log(deviceIds.length+" devices found ( "+count+" gamepads)");
     	
     		 // Stored so the summary line is logged only when the gamepad count changes.
-    		 joystiq_count=count;   
+    		 gamepad_count=count;   
     		 
     		 
     		 once=false;
@@ -289,8 +289,8 @@ public class DefaultController  implements SimpleComponent,SimpleController, Inp
      */
     public void TrimGamepadVector(float[] vectors, float dead_zone)
     {
-    	float x=(float)vectors[0];
-        float y=(float)vectors[1];
+    	float x=vectors[0];
+        float y=vectors[1];
 
     	float magnitude = (float)Math.sqrt((x * x) + (y * y));
         // Also catches a zero magnitude, so the division below never divides by 0.
@@ -331,11 +331,11 @@ public class DefaultController  implements SimpleComponent,SimpleController, Inp
     		TrimGamepadVector(v, 0.2f);
     		TrimGamepadVector(r, 0.2f);
        		
-    		NativeFunctions.update_keystate_f(GetKeyValue(player.getId(),4),v[0]);
-    		NativeFunctions.update_keystate_f(GetKeyValue(player.getId(),5),v[1]);
+    		NativeFunctions.update_keystate_f(GetKeyValue(player.getId(),K_GAMEPAD_LEFT_THUMB_X),v[0]);
+    		NativeFunctions.update_keystate_f(GetKeyValue(player.getId(),K_GAMEPAD_LEFT_THUMB_Y),v[1]);
     	
-    		NativeFunctions.update_keystate_f(GetKeyValue(player.getId(),6), r[0]);
-    		NativeFunctions.update_keystate_f(GetKeyValue(player.getId(),7), r[1]);
+    		NativeFunctions.update_keystate_f(GetKeyValue(player.getId(),K_GAMEPAD_RIGHT_THUMB_X), r[0]);
+    		NativeFunctions.update_keystate_f(GetKeyValue(player.getId(),K_GAMEPAD_RIGHT_THUMB_Y), r[1]);
     		
     	    float l,rt,ltvalue,rtvalue;
     		
@@ -353,25 +353,25 @@ public class DefaultController  implements SimpleComponent,SimpleController, Inp
     	    
     		// Analog and digital states share the same key value. The digital state turns on above
     		// 0.2.
-    		NativeFunctions.update_keystate_f(GetKeyValue(player.getId(),1),  l);
-    		NativeFunctions.update_keystate_f(GetKeyValue(player.getId(),2), rt);
+    		NativeFunctions.update_keystate_f(GetKeyValue(player.getId(),K_GAMEPAD_LEFT_TRIGGER),  l);
+    		NativeFunctions.update_keystate_f(GetKeyValue(player.getId(),K_GAMEPAD_RIGHT_TRIGGER), rt);
     		
-    		NativeFunctions.update_keystate_i(GetKeyValue(player.getId(),1),  (l>0.2f?1:0));
-    		NativeFunctions.update_keystate_i(GetKeyValue(player.getId(),2),  (rt>0.2f?1:0));
+    		NativeFunctions.update_keystate_i(GetKeyValue(player.getId(),K_GAMEPAD_LEFT_TRIGGER),  (l>0.2f?1:0));
+    		NativeFunctions.update_keystate_i(GetKeyValue(player.getId(),K_GAMEPAD_RIGHT_TRIGGER),  (rt>0.2f?1:0));
     			
     		// Hat axes are turned into digital d-pad presses, using the same offsets 10 to 13 as
     		// the key_mappings d-pad entries.
-    		NativeFunctions.update_keystate_i(GetKeyValue(player.getId(),12),  (dpad[0] < -0.2f?1:0));
-    		NativeFunctions.update_keystate_i(GetKeyValue(player.getId(),13), (dpad[0] >  0.2f?1:0));
-    		NativeFunctions.update_keystate_i(GetKeyValue(player.getId(),10), (dpad[1] < -0.2f?1:0));
-    		NativeFunctions.update_keystate_i(GetKeyValue(player.getId(),11), (dpad[1] >  0.2f?1:0));
+    		NativeFunctions.update_keystate_i(GetKeyValue(player.getId(),K_GAMEPAD_DPAD_LEFT),  (dpad[0] < -0.2f?1:0));
+    		NativeFunctions.update_keystate_i(GetKeyValue(player.getId(),K_GAMEPAD_DPAD_RIGHT), (dpad[0] >  0.2f?1:0));
+    		NativeFunctions.update_keystate_i(GetKeyValue(player.getId(),K_GAMEPAD_DPAD_UP), (dpad[1] < -0.2f?1:0));
+    		NativeFunctions.update_keystate_i(GetKeyValue(player.getId(),K_GAMEPAD_DPAD_DOWN), (dpad[1] >  0.2f?1:0));
     			
     		
-    	    NativeFunctions.update_keystate_i(GetKeyValue(player.getId(),4), (Math.abs(v[0])>0.2f?1:0));
-    		NativeFunctions.update_keystate_i(GetKeyValue(player.getId(),5), (Math.abs(v[1])>0.2f?1:0));
+    	    NativeFunctions.update_keystate_i(GetKeyValue(player.getId(),K_GAMEPAD_LEFT_THUMB_X), (Math.abs(v[0])>0.2f?1:0));
+    		NativeFunctions.update_keystate_i(GetKeyValue(player.getId(),K_GAMEPAD_LEFT_THUMB_Y), (Math.abs(v[1])>0.2f?1:0));
     	
-    		NativeFunctions.update_keystate_i(GetKeyValue(player.getId(),6), (Math.abs(r[0])>0.2f?1:0));
-    		NativeFunctions.update_keystate_i(GetKeyValue(player.getId(),7), (Math.abs(r[1])>0.2f?1:0));
+    		NativeFunctions.update_keystate_i(GetKeyValue(player.getId(),K_GAMEPAD_RIGHT_THUMB_X), (Math.abs(r[0])>0.2f?1:0));
+    		NativeFunctions.update_keystate_i(GetKeyValue(player.getId(),K_GAMEPAD_RIGHT_THUMB_Y), (Math.abs(r[1])>0.2f?1:0));
  
     		  
     		
@@ -452,7 +452,7 @@ public class DefaultController  implements SimpleComponent,SimpleController, Inp
     	Log("Keycode "+value+" is "+key_value);
     	
     	// 3 is the pressed state. onKeyUp sends 0 on release.
-    	NativeFunctions.update_keystate_i(key_value,3);
+    	NativeFunctions.update_keystate_i(key_value,KEY_PRESSED);
     	
     	return true;
 	}
@@ -550,8 +550,8 @@ public class DefaultController  implements SimpleComponent,SimpleController, Inp
     {
     	// Each player gets 64 values. Example: player 2 with offset 26 (button A) gives 800 + 128
     	// + 26 = 954.
-    	int player_vec = 800+(player_id*64);
-		return player_vec+value;
+    	int player_base = K_START+(player_id*K_SET_SIZE);
+		return player_base+value;
     }
 
 }

@@ -1,7 +1,8 @@
 /*
  * Defines the gamepad key indices and the input callbacks a controller handler must provide.
  * Touch, key and generic motion events return booleans, as Android handlers do, to show whether
- * the event was consumed. GetKeyValue returns the value stored for an event type and key id.
+ * the event was consumed. GetKeyValue returns the engine key value of a key index in a player's
+ * slot.
  */
 package com.allatia;
 
@@ -47,7 +48,7 @@ public interface SimpleController
     public boolean onKeyUp(int keyCode, KeyEvent event);
 
     public boolean onGenericMotionEvent(MotionEvent event);
-    public int GetKeyValue(int event, int id);
+    public int GetKeyValue(int player_id, int value);
     
     int K_SET_SIZE = 64;
     int K_START = 800;
