@@ -33,7 +33,7 @@ public class GoogleIAPManager
     String PendingArgs;
     private final String EMPTY_PRICE_TAG = "Check price";
     private final String EVENT_IAP_PURCHASED = "INTERNAL_IAP_PURCHASED";
-    private final ArrayList<String> full_item_list = new ArrayList();
+    private final ArrayList<String> full_item_list = new ArrayList<>();
     private static final int DIALOG_CANNOT_CONNECT_ID = 1;
     private static final int DIALOG_BILLING_NOT_SUPPORTED_ID = 2;
     private static final int DIALOG_SUBSCRIPTIONS_NOT_SUPPORTED_ID = 3;
@@ -44,7 +44,7 @@ public class GoogleIAPManager
     private String TAG = "IAP3";
     private JNexusInterface mparent;
     private Inventory mOwnedItems;
-    private List<SkuDetails> skuDetailses;
+    private List<SkuDetails> skuDetailsList;
 
     public GoogleIAPManager() {
         iap_initialized = false;
@@ -105,7 +105,7 @@ public class GoogleIAPManager
         if(result.getResponse() == 7) {
             complain("Item already owned: " + result);
             alert("Item already owned, attempting to restore purchase.");
-            this.mparent.CallExtension((Object)null, "LogEvent", "IAP," + this.last_purchase + ",ItemAlreadyOwned");
+            this.mparent.CallExtension(null, "LogEvent", "IAP," + this.last_purchase + ",ItemAlreadyOwned");
             String price = "";
             if(fPurchase != null) {
                 price = this.GetPrice(fPurchase.getSku());
@@ -113,25 +113,25 @@ public class GoogleIAPManager
 
             try {
                 price.getBytes("ISO-8859-15");
-            } catch(Exception e3) {
+            } catch(Exception e) {
                 this.Log("Error in Price: " + this.last_purchase + " " + price);
             }
 
             NativeFunctions.iap_purchaseitem(this.last_purchase, true);
             if(fPurchase != null) {
                 String nexus_id = this.GetNexusID(fPurchase.getSku());
-                if(GoogleIAPManager.this.IsConsumable(nexus_id)) {
+                if(this.IsConsumable(nexus_id)) {
                     this.Log(nexus_id + " is consumable, consuming...");
                     this.iap_helper.consumeAsync(fPurchase, new IabHelper.OnConsumeFinishedListener () {
                         public void onConsumeFinished(Purchase purchase, IabResult result) {
                             Log.d(GoogleIAPManager.this.TAG, "Purchase successful, item consumed.");
-                            Runnable final_version = new Runnable () {
+                            Runnable verifyTask = new Runnable () {
                                 public void run() {
                                     GoogleIAPManager.this.VerifyAndLog(fPurchase);
                                 }
                             };
-                            (new Thread(final_version)).start();
-                            GoogleIAPManager.this.mparent.CallExtension((Object)null, "LogEvent", "IAP," + GoogleIAPManager.this.GetNexusID(purchase.getSku()) + ",Purchased");
+                            (new Thread(verifyTask)).start();
+                            GoogleIAPManager.this.mparent.CallExtension(null, "LogEvent", "IAP," + GoogleIAPManager.this.GetNexusID(purchase.getSku()) + ",Purchased");
                             NativeFunctions.iap_purchaseitem(GoogleIAPManager.this.GetNexusID(purchase.getSku()), true);
                             GoogleIAPManager.this.purchase_pending = false;
                         }
@@ -149,24 +149,24 @@ public class GoogleIAPManager
             NativeFunctions.iap_usercancel(this.last_purchase);
             return;
         }
-        String nexus_id3 = this.GetNexusID(fPurchase.getSku());
-        if(nexus_id3 == null || nexus_id3.isEmpty())
-            nexus_id3 = this.last_purchase;
+        String nexus_id = this.GetNexusID(fPurchase.getSku());
+        if(nexus_id == null || nexus_id.isEmpty())
+            nexus_id = this.last_purchase;
         if(result.getResponse() == 1) {
             complain("User cancelled: " + result);
             this.purchase_pending = false;
-            this.mparent.CallExtension((Object)null, "LogEvent", "IAP," + nexus_id3 + ",UserAbortedPurchase");
-            NativeFunctions.iap_usercancel(nexus_id3);
+            this.mparent.CallExtension(null, "LogEvent", "IAP," + nexus_id + ",UserAbortedPurchase");
+            NativeFunctions.iap_usercancel(nexus_id);
         } else {
             if(result.isFailure()) {
                 complain("Error purchasing: " + result);
                 this.purchase_pending = false;
-                NativeFunctions.iap_purchaseitem(nexus_id3, false);
+                NativeFunctions.iap_purchaseitem(nexus_id, false);
 
                 try {
                     this.iap_helper.queryInventoryAsync(true, this.full_item_list, this);
-                } catch(Exception e2) {
-                    this.Log(e2.getMessage());
+                } catch(Exception e) {
+                    this.Log(e.getMessage());
                 }
 
                 return;
@@ -174,37 +174,37 @@ public class GoogleIAPManager
             if(!this.verifyDeveloperPayload(fPurchase)) {
                 complain("Error purchasing. Authenticity verification failed.");
                 this.purchase_pending = false;
-                NativeFunctions.iap_purchaseitem(nexus_id3, false);
+                NativeFunctions.iap_purchaseitem(nexus_id, false);
                 return;
             }
-            if(this.IsConsumable(nexus_id3)) {
-                this.Log(nexus_id3 + " is consumable, consuming...");
+            if(this.IsConsumable(nexus_id)) {
+                this.Log(nexus_id + " is consumable, consuming...");
                 this.iap_helper.consumeAsync(fPurchase, new IabHelper.OnConsumeFinishedListener () {
                     public void onConsumeFinished(Purchase purchase, IabResult result) {
                         Log.d(GoogleIAPManager.this.TAG, "Purchase successful, item consumed.");
-                        Runnable final_version = new Runnable () {
+                        Runnable verifyTask = new Runnable () {
                             public void run() {
                                 GoogleIAPManager.this.VerifyAndLog(fPurchase);
                             }
                         };
-                        (new Thread(final_version)).start();
-                        GoogleIAPManager.this.mparent.CallExtension((Object)null, "LogEvent", "IAP," + GoogleIAPManager.this.GetNexusID(purchase.getSku()) + ",Purchased");
+                        (new Thread(verifyTask)).start();
+                        GoogleIAPManager.this.mparent.CallExtension(null, "LogEvent", "IAP," + GoogleIAPManager.this.GetNexusID(purchase.getSku()) + ",Purchased");
                         NativeFunctions.iap_purchaseitem(GoogleIAPManager.this.GetNexusID(purchase.getSku()), true);
                         GoogleIAPManager.this.purchase_pending = false;
                     }
                 }
                 );
             } else {
-                this.Log(nexus_id3 + " is not consumable");
+                this.Log(nexus_id + " is not consumable");
                 Log.d(this.TAG, "Purchase successful.");
-                Runnable final_version2 = new Runnable () {
+                Runnable verifyTask = new Runnable () {
                     public void run() {
                         GoogleIAPManager.this.VerifyAndLog(fPurchase);
                     }
                 };
-                (new Thread(final_version2)).start();
-                this.mparent.CallExtension((Object)null, "LogEvent", "IAP," + nexus_id3 + ",Purchased");
-                NativeFunctions.iap_purchaseitem(nexus_id3, true);
+                (new Thread(verifyTask)).start();
+                this.mparent.CallExtension(null, "LogEvent", "IAP," + nexus_id + ",Purchased");
+                NativeFunctions.iap_purchaseitem(nexus_id, true);
                 this.mOwnedItems.addPurchase(fPurchase);
                 this.purchase_pending = false;
             }
@@ -220,10 +220,10 @@ public class GoogleIAPManager
             this.complain("Failed to query inventory, inventory is null.");
         } else {
             this.mOwnedItems = mOwnedItems;
-            this.skuDetailses = mOwnedItems.getAllSku();
+            this.skuDetailsList = mOwnedItems.getAllSku();
             this.Log("Query inventory was successful.");
 
-            for(SkuDetails it : this.skuDetailses) {
+            for(SkuDetails it : this.skuDetailsList) {
                 this.Log(it.getSku());
             }
 
@@ -232,12 +232,12 @@ public class GoogleIAPManager
                 final String nexus_id = this.GetNexusID(google_id);
                 Purchase owned = mOwnedItems.getPurchase(google_id);
                 String price = this.GetPrice(google_id);
-                boolean mIsPurchased = false;
+                boolean is_purchased = false;
                 byte[] bytes = new byte[0];
 
                 try {
                     bytes = price.getBytes("ISO-8859-15");
-                } catch(Exception e4) {
+                } catch(Exception e) {
                     this.Log("Error in Price: " + nexus_id + " " + price);
                 }
 
@@ -246,7 +246,7 @@ public class GoogleIAPManager
                     this.Log("found consumable, consuming it..");
                     this.iap_helper.consumeAsync(owned, new IabHelper.OnConsumeFinishedListener () {
                         public void onConsumeFinished(Purchase purchase, IabResult result) {
-                            GoogleIAPManager.this.Log(String.format("iap_purchaseitem(%s, true)", new Object[]{nexus_id}));
+                            GoogleIAPManager.this.Log(String.format("iap_purchaseitem(%s, true)", nexus_id));
 
                             NativeFunctions.iap_purchaseitem(nexus_id, true);
                             if(GoogleIAPManager.this.mOwnedItems.hasPurchase(google_id)) {
@@ -258,10 +258,10 @@ public class GoogleIAPManager
                     );
                 } else {
                     if(owned != null) {
-                        mIsPurchased = true;
+                        is_purchased = true;
                     }
 
-                    NativeFunctions.iap_updateitemstatus(nexus_id, mIsPurchased, bytes);
+                    NativeFunctions.iap_updateitemstatus(nexus_id, is_purchased, bytes);
                 }
             }
 
@@ -395,19 +395,19 @@ public class GoogleIAPManager
             last_purchase = parms;
             Log(iap_helper + ".launchPurchaseFlow(" + mparent + ", " + parms + ", inapp, 101010, " + this + ", )");
             try {
-                final String final_value2 = GetGoogleID(parms);
+                final String google_id = GetGoogleID(parms);
                 final GoogleIAPManager me = this;
                 Runnable pTask = new Runnable() {
                     @Override
                     public void run() {
-                        iap_helper.launchPurchaseFlow(mparent, final_value2, "inapp", 101010, me, "");
+                        iap_helper.launchPurchaseFlow(mparent, google_id, "inapp", JNexusInterface.ACTIVITY_RESULT_IAP_PURCHASE_FLOW, me, "");
                     }
                 };
                 mparent.runOnUiThread(pTask);
-            } catch(Exception e2) {
+            } catch(Exception e) {
                 purchase_pending = false;
                 NativeFunctions.iap_usercancel(last_purchase);
-                Log("IAP_PurchaseItem at error " + e2.getMessage());
+                Log("IAP_PurchaseItem at error " + e.getMessage());
             }
             return "YES";
         }
@@ -417,15 +417,15 @@ public class GoogleIAPManager
         String title = "";
         String message = "";
         switch(id) {
-            case 1:
+            case DIALOG_CANNOT_CONNECT_ID:
                 title = "Can\'t connect to Play Store";
                 message = "This app cannot connect to Play Store.\nYour version of Play Store may be out of date.\nYou can continue to use this app but you\nwon\'t be able to make purchases.";
                 break;
-            case 2:
+            case DIALOG_BILLING_NOT_SUPPORTED_ID:
                 title = "Can\'t make purchases";
                 message = "The Play Store billing\nservice is not available at this time.  You can continue to use this app but you\nwon\'t be able to make purchases.";
                 break;
-            case 3:
+            case DIALOG_SUBSCRIPTIONS_NOT_SUPPORTED_ID:
                 title = "Can\'t purchase subscriptions";
                 message = "The Play Store billing\nservice on this device does not support subscriptions at this time.";
         }
@@ -526,15 +526,14 @@ public class GoogleIAPManager
     boolean IsConsumable(String nexus_id) {
         if(this.iap_details_xml == null) {
             this.iap_details_xml = new XmlReader(this.mparent);
-            XmlReader reader = this.iap_details_xml;
-            reader.OpenFilePak("in-app-purchases/in-app-purchases.xml");
+            this.iap_details_xml.OpenFilePak("in-app-purchases/in-app-purchases.xml");
         }
 
         return "CONSUMABLE".compareTo(this.iap_details_xml.ReadNodeValue("/root/array[@id=\'ITEMS\']/node[@id=\'" + nexus_id + "\']/@type")) == 0;
     }
 
     SkuDetails GetSkuDetails(String google_id) {
-        for(SkuDetails it : this.skuDetailses) {
+        for(SkuDetails it : this.skuDetailsList) {
             if(it.getSku().compareTo(google_id) == 0) {
                 return it;
             }
@@ -620,9 +619,9 @@ public class GoogleIAPManager
 
                             mparent.CallExtension(null,"LogEvent","IAP_VERIFY," + productId + ",FAILED" + ",error_status," + error_status + ",error_type," + error_type + ",error_reason," + error_reason);
                             return false;
-                        } catch(Exception e2) {
+                        } catch(Exception e) {
                             did_exception = true;
-                            exception_message = e2.getMessage();
+                            exception_message = e.getMessage();
                         }
                     }
                     else {
@@ -639,8 +638,7 @@ public class GoogleIAPManager
                             purchase_state = temp_state.compareTo("1") == 0;
                         }
                         if(map.containsKey("u'kind'")) {
-                            String temp_kind = map.get("u'kind'");
-                            kind = temp_kind;
+                            kind = map.get("u'kind'");
                         }
                         String temp_pur_time = "";
                         if(map.containsKey("u'purchaseTime'")) {
@@ -658,9 +656,9 @@ public class GoogleIAPManager
                         try {
                             NotifyApsalar(fPurchase);
                             return true;
-                        } catch(Exception e3) {
+                        } catch(Exception e) {
                             // a notification failure is not reported as a verification exception
-                            Log(e3.getMessage());
+                            Log(e.getMessage());
                             return false;
                         }
                     }
@@ -670,10 +668,10 @@ public class GoogleIAPManager
                     // an unexpected response is reported the same way as an exception
                     did_exception = true;
                 }
-            } catch(Exception e66) {
-                Log(e66.getMessage());
+            } catch(Exception e) {
+                Log(e.getMessage());
                 did_exception = true;
-                exception_message = e66.getMessage();
+                exception_message = e.getMessage();
             }
         } // result != null
 
@@ -709,9 +707,9 @@ public class GoogleIAPManager
                 String parms = sk + "," + na + "," + ty + "," + cc + "," + "1" + "," + price_to_notify_apsalar_fl + "," + price_at_default;
 
                 mparent.CallExtension(this, EVENT_IAP_PURCHASED, parms);
-            } catch (Exception e1) {
-                Log("Error:" + e1.getMessage());
-                mparent.CallExtension(null, "LogEvent", "NotifyApsalar,EXCEPTION," + e1.getMessage());
+            } catch (Exception e) {
+                Log("Error:" + e.getMessage());
+                mparent.CallExtension(null, "LogEvent", "NotifyApsalar,EXCEPTION," + e.getMessage());
             }
         }
         else
@@ -735,12 +733,9 @@ public class GoogleIAPManager
         return google_iap_xml.ReadNodeAttribute(argument);
 
     }
-    private static enum Managed {
+    private enum Managed {
         MANAGED,
         UNMANAGED,
-        SUBSCRIPTION;
-
-        private Managed() {
-        }
+        SUBSCRIPTION
     }
 }
