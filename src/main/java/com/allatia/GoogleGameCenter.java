@@ -205,12 +205,12 @@ public class GoogleGameCenter implements SimpleComponent {
                 int resultCode = Integer.parseInt(params[1]);
                 Intent intent = (Intent) obj;
 
-                // A RESULT_OK returned for request 9000 reopens the interactive sign-in.
-                if (requestCode == 9000 && resultCode == m_parent.RESULT_OK)
+                // A RESULT_OK returned for the resolution request reopens the interactive sign-in.
+                if (requestCode == JNexusInterface.REQUEST_CODE_GCG_RESOLVE_ERR && resultCode == m_parent.RESULT_OK)
                     Connect();
 
                 if (requestCode == RC_SIGN_IN) {
-                    GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent((Intent) obj);
+                    GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
 
                     // On success the account is stored and the screen asked for while signed
                     // out (pending_call) opens, once.
@@ -238,10 +238,10 @@ public class GoogleGameCenter implements SimpleComponent {
 
                     }
                 }
-                // Request 15 is the code used when the leaderboard screens are opened below.
+                // REQUEST_LEADERBOARD is the code that the leaderboard screens below are opened with.
                 // SetShowAgain(false) stores the opt-out, so the next onCreate skips the automatic
                 // sign-in.
-                if (requestCode == 15 && resultCode == 10001) { //result 10001 from the leaderboards screen means the user signed out there
+                if (requestCode == JNexusInterface.REQUEST_LEADERBOARD && resultCode == 10001) { //result 10001 from the leaderboards screen means the user signed out there
                     Log("Forced Signout");
                     signOut();
                     SetShowAgain(false);
@@ -287,7 +287,6 @@ public class GoogleGameCenter implements SimpleComponent {
             if (args.length > 2) Log("  args[2]: " + args[2]);
             if (args.length > 3) Log("  args[3]: " + args[3]);
         }
-        function.compareTo("GOOGLE_GAME_CENTER_VIEW_FOR_POPUPS");
         // Both consent answers are only acknowledged with YES.
         if (function.compareTo("USER_ACTIVATES") == 0) {
             Log("USER_ACTIVATES");
@@ -309,7 +308,7 @@ public class GoogleGameCenter implements SimpleComponent {
                                 @Override
                                 public void onComplete(Task<Intent> task) {
                                     if (task.isSuccessful()) {
-                                        m_parent.startActivityForResult(task.getResult(), 15);
+                                        m_parent.startActivityForResult(task.getResult(), JNexusInterface.REQUEST_LEADERBOARD);
                                     } else {
                                         Exception e = task.getException();
                                         Log("ShowDashboard: " + e);
@@ -365,7 +364,7 @@ public class GoogleGameCenter implements SimpleComponent {
                             new OnSuccessListener<Intent>() {
                                 @Override
                                 public void onSuccess(Intent intent) {
-                                    m_parent.startActivityForResult(intent, 14);
+                                    m_parent.startActivityForResult(intent, JNexusInterface.REQUEST_ACHIEVEMENTS);
                                 }
                             });
 
@@ -378,9 +377,6 @@ public class GoogleGameCenter implements SimpleComponent {
 
             final String leaderboard = GetGoogleID(args[1], leaderboards_xml);
             final long score = Long.parseLong(args[2]);
-            long context = 0;
-            if (args.length == 3)
-                context = Long.parseLong(args[2]);
 
             // Submission runs on the UI thread and no outcome is reported; YES only means the call
             // was posted.
@@ -428,7 +424,7 @@ public class GoogleGameCenter implements SimpleComponent {
                     @Override
                     public void onComplete(Task<Intent> task) {
                         if (task.isSuccessful()) {
-                            m_parent.startActivityForResult(task.getResult(), 15);
+                            m_parent.startActivityForResult(task.getResult(), JNexusInterface.REQUEST_LEADERBOARD);
                         } else {
                             Exception e = task.getException();
                             Log("ShowLeaderboards: " + e);
@@ -494,14 +490,14 @@ public class GoogleGameCenter implements SimpleComponent {
      * thread. For example, SetShowAgain(false) stores dont_show_login_again = true, so onCreate
      * skips Connect.
      */
-    void SetShowAgain(final boolean final_show_again)
+    void SetShowAgain(final boolean show_again)
     {
         final SharedPreferences.Editor edit = m_parent.getSharedPreferences(PREFERENCE_ID, 0).edit();
-        do_not_ask = !final_show_again;
+        do_not_ask = !show_again;
         new Thread(new Runnable() {
             public void run() {
                 if (edit != null) {
-                    edit.putBoolean(PREF_DO_NOT_SHOW_LOGIN_AGAIN, !final_show_again);
+                    edit.putBoolean(PREF_DO_NOT_SHOW_LOGIN_AGAIN, !show_again);
                     edit.commit();
                 }
             }
