@@ -361,10 +361,10 @@ public class GooglePlayDownloader extends Activity implements IDownloaderClient 
 						}
 					});
 
-					View x = findViewById(getResByName(
+					View dashboardProgress = findViewById(getResByName(
 							"downloader_DashboardProgress", "id"));
 
-					x.setVisibility(View.GONE);
+					dashboardProgress.setVisibility(View.GONE);
 
 					mPauseButton.setText(getResByName("downloader_text_play",
 							"string"));
@@ -441,9 +441,9 @@ public class GooglePlayDownloader extends Activity implements IDownloaderClient 
 		
 		PrintDebug("LaunchTheGame");
 	
-		Intent i = new Intent(GooglePlayDownloader.this,
+		Intent i = new Intent(this,
 				JNexusInterface.class);
-		GooglePlayDownloader.this.startActivity(i);
+		startActivity(i);
 	
 		// The downloader is finished so Back from the game does not return to it.
 		this.finish();
@@ -599,25 +599,24 @@ public class GooglePlayDownloader extends Activity implements IDownloaderClient 
 		// If the package lookup failed, ai is null and this line throws.
 		Bundle bundle = ai.metaData;
 
-		int patchVersion = 0;
+		int mainVersion = 0;
 		try {
-			// Despite the variable names, these values describe the main expansion file. A missing
-			// key simply leaves 0, which marks the file as not required.
-			patchVersion = bundle.getInt("expansion.main.version");
+			// A missing key simply leaves 0, which marks the main expansion file as not required.
+			mainVersion = bundle.getInt("expansion.main.version");
 		} catch (Exception e) {
 		}
 
-		long patchSize = 0;
+		long mainSize = 0;
 		try {
 			// The size is read as an int, so a size above Integer.MAX_VALUE cannot be expressed in
 			// the meta-data.
-			patchSize = bundle.getInt("expansion.main.size");
+			mainSize = bundle.getInt("expansion.main.size");
 		} catch (Exception e) {
 		}
 
 		// The order matters: MountOBBs reads index 0 as main and index 1 as patch.
 		xAPKS = new XAPKFile[] {
-				new XAPKFile(true, patchVersion, patchSize),
+				new XAPKFile(true, mainVersion, mainSize),
 				new XAPKFile(false, 0, 0) };
 
 		MountOBBs();
@@ -636,8 +635,8 @@ public class GooglePlayDownloader extends Activity implements IDownloaderClient 
 			if (Helpers.canWriteOBBFile(this)) {
 				
 				try {
-			        Intent launchIntent = GooglePlayDownloader.this.getIntent();
-			        Intent intentToLaunchThisActivityFromNotification = new Intent(GooglePlayDownloader.this, GooglePlayDownloader.this.getClass());
+			        Intent launchIntent = getIntent();
+			        Intent intentToLaunchThisActivityFromNotification = new Intent(this, getClass());
 			        intentToLaunchThisActivityFromNotification.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			        intentToLaunchThisActivityFromNotification.setAction(launchIntent.getAction());
 
@@ -651,12 +650,12 @@ public class GooglePlayDownloader extends Activity implements IDownloaderClient 
 			        // Notification
 			        PendingIntent pendingIntent =
 			                PendingIntent.getActivity(
-			                		GooglePlayDownloader.this,
+			                		this,
 			                        0, intentToLaunchThisActivityFromNotification,
 			                        PendingIntent.FLAG_UPDATE_CURRENT);
 			        
 			        // Request to start the download
-			        int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(GooglePlayDownloader.this, pendingIntent,
+			        int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(this, pendingIntent,
 			                GoogleDownloaderService.class);
 
 			        PrintDebug("Google Downloader startResult: " + startResult);
@@ -823,10 +822,10 @@ public class GooglePlayDownloader extends Activity implements IDownloaderClient 
 			
 			straightLaunch = false;
 			
-			View x;
-			x = findViewById(getResByName("downloader_DashboardProgress", "id"));
+			View dashboardProgress;
+			dashboardProgress = findViewById(getResByName("downloader_DashboardProgress", "id"));
 
-			x.setVisibility(View.GONE);
+			dashboardProgress.setVisibility(View.GONE);
 			
 			// Completion is confirmed by checking the files again; the game is started from that
 			// result.
@@ -908,7 +907,6 @@ public class GooglePlayDownloader extends Activity implements IDownloaderClient 
 				+ " kbps");
 		mTimeRemaining.setText(Helpers.getTimeRemaining(progress.mTimeRemaining));
 
-		progress.mOverallTotal = progress.mOverallTotal;
 		// The progress values are shifted right by 8 (divided by 256) so byte counts fit the int
 		// range of the ProgressBar; for example a 3,000,000,000 byte total becomes a max of
 		// 11,718,750.
@@ -924,12 +922,12 @@ public class GooglePlayDownloader extends Activity implements IDownloaderClient 
 
 	}
 	private void requestStorageWritePermission() {
-        ActivityCompat.requestPermissions(GooglePlayDownloader.this,
+        ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_STORAGE_WRITE_REQUEST_CODE);
 	}
 
 	private void requestStorageReadPermission() {
-        ActivityCompat.requestPermissions(GooglePlayDownloader.this,
+        ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_STORAGE_READ_REQUEST_CODE);	
 	}
 
