@@ -89,7 +89,6 @@ public class AppConfig {
 			// any failure here leaves configs empty, so every ReadConfig returns "".
 			String appConfig = DechipherScript(ReadMetaData("com.allatia.config"));
 			String[] confItems = appConfig.split(";");
-			configs = new Hashtable();
 			for (String string : confItems) {
 				try {
 					// Line breaks are stripped before splitting; a pair with no '=' throws on

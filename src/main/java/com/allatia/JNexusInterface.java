@@ -105,7 +105,7 @@ import javax.microedition.khronos.opengles.GL10;
     static final int PLUS_ONE_REQUEST_CODE = 0;
     static final int PLUS_ONE_CLICKED_CODE = 777;
     GLSurfaceView mGLView;
-    AssetManager vm_am;
+    AssetManager asset_manager;
     ComponentManager cMan; 
     
     /**
@@ -238,16 +238,16 @@ import javax.microedition.khronos.opengles.GL10;
 	    int sc_type = 0;
 	    // The size bits are compared one by one; a value that matches none of them leaves
 	    // SCREEN_TYPE_UNDEFINED (0).
-	    int tmp = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+	    int screen_size = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 
-	    if(tmp == Configuration.SCREENLAYOUT_SIZE_SMALL) sc_type = SCREEN_TYPE_SMALL;
-	    if(tmp == Configuration.SCREENLAYOUT_SIZE_NORMAL) sc_type = SCREEN_TYPE_NORMAL;
-	    if(tmp == Configuration.SCREENLAYOUT_SIZE_LARGE) sc_type = SCREEN_TYPE_LARGE;
-	    if(tmp == Configuration.SCREENLAYOUT_SIZE_XLARGE) sc_type = SCREEN_TYPE_XLARGE;
+	    if(screen_size == Configuration.SCREENLAYOUT_SIZE_SMALL) sc_type = SCREEN_TYPE_SMALL;
+	    if(screen_size == Configuration.SCREENLAYOUT_SIZE_NORMAL) sc_type = SCREEN_TYPE_NORMAL;
+	    if(screen_size == Configuration.SCREENLAYOUT_SIZE_LARGE) sc_type = SCREEN_TYPE_LARGE;
+	    if(screen_size == Configuration.SCREENLAYOUT_SIZE_XLARGE) sc_type = SCREEN_TYPE_XLARGE;
 
 	    // The television check overrides the size class, so a large TV screen reports
 	    // SCREEN_TYPE_TV rather than SCREEN_TYPE_LARGE.
-	    if (Build.VERSION.SDK_INT >= 13)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 	    {
 		    UiModeManager manager = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
 		    if(manager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) sc_type = SCREEN_TYPE_TV;
@@ -319,7 +319,7 @@ import javax.microedition.khronos.opengles.GL10;
     private int                         getDefinedOrientation()
     {
         // Gets the defined orientation from AndroidManifest.xml
-        int ORIENTATION_TO_RETURN = 0;
+        int orientation = 0;
         PackageInfo info = null;
 
         try {
@@ -331,7 +331,7 @@ import javax.microedition.khronos.opengles.GL10;
                 // manifest entry.
                 if(activities[i].name.compareTo(getClass().getName()) == 0)
                 {
-                    ORIENTATION_TO_RETURN = activities[i].screenOrientation;
+                    orientation = activities[i].screenOrientation;
                 }
             }
         }
@@ -339,7 +339,7 @@ import javax.microedition.khronos.opengles.GL10;
             e.printStackTrace();
         }
         
-        return ORIENTATION_TO_RETURN;
+        return orientation;
     }
     
     /**
@@ -350,7 +350,7 @@ import javax.microedition.khronos.opengles.GL10;
 	private int                    getScreenOrientation()
     {
         //Gets the current orientation from Display
-        int SCREEN_ORIENTATION_TO_RETURN = 0;
+        int orientation = 0;
 
         int rotation = getWindowManager().getDefaultDisplay().getRotation();
         DisplayMetrics dm = new DisplayMetrics();
@@ -365,21 +365,21 @@ import javax.microedition.khronos.opengles.GL10;
                         || rotation == Surface.ROTATION_270) && width > height) {
             switch (rotation) {
             case Surface.ROTATION_0:
-            	SCREEN_ORIENTATION_TO_RETURN = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+            	orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 break;
             case Surface.ROTATION_90:
-            	SCREEN_ORIENTATION_TO_RETURN = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+            	orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 break;
             case Surface.ROTATION_180:
-            	SCREEN_ORIENTATION_TO_RETURN = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+            	orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                 break;
             case Surface.ROTATION_270:
-            	SCREEN_ORIENTATION_TO_RETURN = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+            	orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                 break;
             default:
             	PrintDebug("Unknown screen orientation. Defaulting to " +
                         "landscape.");
-            	SCREEN_ORIENTATION_TO_RETURN = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+            	orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 break;
             }
         } else {
@@ -387,26 +387,26 @@ import javax.microedition.khronos.opengles.GL10;
             // is square:
             switch (rotation) {
             case Surface.ROTATION_0:
-            	SCREEN_ORIENTATION_TO_RETURN = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+            	orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 break;
             case Surface.ROTATION_90:
-            	SCREEN_ORIENTATION_TO_RETURN = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+            	orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 break;
             case Surface.ROTATION_180:
-            	SCREEN_ORIENTATION_TO_RETURN = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+            	orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                 break;
             case Surface.ROTATION_270:
-            	SCREEN_ORIENTATION_TO_RETURN = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+            	orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                 break;
             default:
             	PrintDebug("Unknown screen orientation. Defaulting to " +
                         "landscape.");
-            	SCREEN_ORIENTATION_TO_RETURN = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+            	orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 break;
             }
         }
         
-        return SCREEN_ORIENTATION_TO_RETURN;
+        return orientation;
     }
 
     private Bundle m_savedInstanceState;
@@ -552,14 +552,14 @@ import javax.microedition.khronos.opengles.GL10;
     }
     
     ///////////////////////////////Lifecycle Implementation//////////////////////////////////
-    public void onDrawFrame(GL10 notused)
+    public void onDrawFrame(GL10 gl)
     {
     	if(this.isRunning == false) return;
 
-        boolean hintedOrientation = isCorrectlyOriented();
+        boolean correctlyOriented = isCorrectlyOriented();
 		// Frames are skipped while the display and manifest orientations disagree, so the native
 		// side never renders at the wrong aspect.
-		if (!hintedOrientation) return;                                       	// Don't draw frames!
+		if (!correctlyOriented) return;                                       	// Don't draw frames!
         
     	currentms= SystemClock.elapsedRealtime();
     	// fps is reset at most once per second of elapsed realtime and incremented at the end of
@@ -581,7 +581,7 @@ import javax.microedition.khronos.opengles.GL10;
         		boolean deviceLocked = false;
         		// isKeyguardLocked exists only from API 16 on; on older devices only restricted
         		// input mode is checked.
-        		if (Build.VERSION.SDK_INT >= 16) {
+        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         			deviceLocked = km.isKeyguardLocked();
 	        	}
         		
@@ -603,11 +603,11 @@ import javax.microedition.khronos.opengles.GL10;
             if(this.isScreenOrienting){  
                 try{
                 	PrintDebug("onDrawFrame: isScreenOrienting");
-                    if(notused != null){
-						notused.glColorMask(true, true, true, true);
-	                    notused.glClearColor(0.0f, 0.0f, 0.0f,1.0f);
-	                    notused.glClearDepthf(1.0f);
-	                    notused.glClear(GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_COLOR_BUFFER_BIT);
+                    if(gl != null){
+						gl.glColorMask(true, true, true, true);
+	                    gl.glClearColor(0.0f, 0.0f, 0.0f,1.0f);
+	                    gl.glClearDepthf(1.0f);
+	                    gl.glClear(GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_COLOR_BUFFER_BIT);
                     }
                 }
                 catch (Exception e)
@@ -802,8 +802,8 @@ import javax.microedition.khronos.opengles.GL10;
     	PrintDebug("JNexus.onStart() begins");
 
     	// The native side gets the asset manager again on every start.
-    	vm_am = getAssets();
-    	setassetmanager(vm_am);
+    	asset_manager = getAssets();
+    	setassetmanager(asset_manager);
     	setstopped(false);
     	super.onStart();
     	
@@ -864,7 +864,7 @@ import javax.microedition.khronos.opengles.GL10;
     {   	
     	// Immersive flags exist only from API 19 on. They are reapplied on every touch-down and on
     	// resume, because the system bars come back after the user reveals them.
-    	if (Build.VERSION.SDK_INT >= 19) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
     		View decorView = getWindow().getDecorView();
     		int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
     				| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -1088,7 +1088,7 @@ import javax.microedition.khronos.opengles.GL10;
         			String subject = sb < 8 ? "" : value.substring(sb,se);
 
         			int bb = value.indexOf("body=") + 5;    
-        			String body = bb < 5 ? "" : value.substring(bb).toString();
+        			String body = bb < 5 ? "" : value.substring(bb);
         			
         			Intent mailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         			mailIntent.setType("text/html");

@@ -8,9 +8,9 @@ package com.allatia;
 
 public class NativeFunctions
 {
-	public static native void send_social_event_login(Object blah);
-	public static native void send_social_event_users(Object blah);
-	public static native void send_custom_event(Object blog);
+	public static native void send_social_event_login(Object event);
+	public static native void send_social_event_users(Object event);
+	public static native void send_custom_event(Object event);
 	public static native void signal_shutdown();
 	/**
 	 * Returns the raw bytes of a pak file; XmlReader.OpenFilePak parses them as XML.

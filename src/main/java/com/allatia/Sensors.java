@@ -47,9 +47,9 @@ public class Sensors implements SimpleComponent, SensorEventListener {
             azimuth = SensorManager.getOrientation(rMat, orientation)[0]; // orientation contains: azimuth, pitch and roll
             pitch = SensorManager.getOrientation(rMat, orientation)[1];
             roll = SensorManager.getOrientation(rMat, orientation)[2];
-            NativeFunctions.update_keystate_f((int) K_ROTATION_X, (float) pitch);
-            NativeFunctions.update_keystate_f((int) K_ROTATION_Y, (float) roll);
-            NativeFunctions.update_keystate_f((int) K_ROTATION_Z, (float) azimuth);
+            NativeFunctions.update_keystate_f(K_ROTATION_X, pitch);
+            NativeFunctions.update_keystate_f(K_ROTATION_Y, roll);
+            NativeFunctions.update_keystate_f(K_ROTATION_Z, azimuth);
         }
     }
 

@@ -71,7 +71,7 @@ public class XmlReader {
     public boolean OpenData(byte [] data) {
         // Logs the whole document, decoded with the platform default charset. A null array throws
         // here, and OpenFilePak catches that and reports false.
-        Log("OpenData " + new String(data).toString());
+        Log("OpenData " + new String(data));
 
         InputStream ist = null;
         try {
