@@ -715,7 +715,7 @@ import javax.microedition.khronos.opengles.GL10;
         {
         	PrintDebug("JNexus.onSurfaceChanged(), defined orientation is " + defined_orientation);
 
-        	if ((defined_orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || defined_orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT || defined_orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) == now_portrait)
+        	if (compatible_orientation)
              {
 				// The smaller side is always passed first, so the logged resolution does not
 				// depend on the current rotation.
